@@ -55,8 +55,6 @@ public class sqls extends JavaPlugin
                 {
                     getLogger().severe("Can't connect to database, make sure config.yml is correct!");
                 }
-                // Holds at most 16 fetched commands per run; a seventeenth row in one pass would
-                // overflow the array.
                 String[] commandarray = new String[16];
                 String id_col = getConfig().getString("id_col"); //Command id column
                 String com_col = getConfig().getString("com_col"); //Command column
@@ -66,8 +64,10 @@ public class sqls extends JavaPlugin
                 try
                 {
                     getLogger().info("Trying to connect to server");
-                    // If the connect step failed, connection is still null here and this call
-                    // throws outside the SQLException catch.
+                    if (connection == null)
+                    {
+                        throw new SQLException("No connection to the database");
+                    }
                     Statement s = connection.createStatement();
                     //SELECT ID, COMMAND FROM com # DESC
                     s.executeQuery("SELECT " + id_col + ", " + com_col + " FROM " + db_name + " ORDER by " + id_col + " desc");
@@ -84,6 +84,7 @@ public class sqls extends JavaPlugin
                     {
                         getLogger().info("Newest value id: "+newest);
                     }
+                    commandarray = new String[Math.max(commandarray.length, newest - last)];
                     // Saved before any command runs, so rows counted here are not fetched again on
                     // the next run even if dispatch fails.
                     getConfig().set("last", newest);
@@ -139,7 +140,7 @@ public class sqls extends JavaPlugin
                 //Run fetched commands until the first empty slot or the end of the array
                 while (commandarray.length > 0)
                 {
-                    // The extra pass at i == times stops the loop when all 16 slots are filled,
+                    // The extra pass at i == times stops the loop when all slots are filled,
                     // since that index has no slot.
                     for (int i = 0; i <= times; i++)
                     {

@@ -92,12 +92,10 @@ public class sqls extends JavaPlugin
                     // Rewinds so the loop's first next() lands on the newest row again, which was
                     // only read for its id.
                     rs.beforeFirst();
-                    // Loop runs once per id between the saved last id and the newest, reading rows
-                    // newest first; e.g. last 10, newest 13 reads three rows with the three
-                    // highest ids, assuming ids have no gaps.
-                    for (int i = last; i < newest; i++)
+                    // Loop reads rows newest first while their ids are above the saved last id;
+                    // e.g. last 10, newest 13 reads 13, 12 and 11, or 13 and 11 if 12 is gone.
+                    for (int i = last; rs.next() && rs.getInt(id_col) > last; i++)
                     {
-                        rs.next();
                         commandarray[com_num] = rs.getString(com_col);
                         if (debug)
                         {
@@ -114,13 +112,16 @@ public class sqls extends JavaPlugin
                 catch (SQLException sqle)
                 {
                     getLogger().severe("Error fetching commands: " + sqle.getErrorCode() + sqle.getMessage());
-                    for (Player player : getServer().getOnlinePlayers())
+                    getServer().getScheduler().scheduleSyncDelayedTask(sqls.this, () ->
                     {
-                        if (player.hasPermission("sqls.admin"))
+                        for (Player player : getServer().getOnlinePlayers())
                         {
-                            player.sendMessage(ChatColor.DARK_RED + "Command fetching failed! See console for details.");
+                            if (player.hasPermission("sqls.admin"))
+                            {
+                                player.sendMessage(ChatColor.DARK_RED + "Command fetching failed! See console for details.");
+                            }
                         }
-                    }
+                    });
                 }
                 try
                 {
@@ -147,7 +148,7 @@ public class sqls extends JavaPlugin
                         if (i < times && commandarray[i] != null)
                         {
                             String command = commandarray[i];
-                            Bukkit.dispatchCommand(getServer().getConsoleSender(), command);
+                            getServer().getScheduler().scheduleSyncDelayedTask(sqls.this, () -> Bukkit.dispatchCommand(getServer().getConsoleSender(), command));
                             if (debug)
                             {
                                 getLogger().info("Executing command id:  "+i);
@@ -156,13 +157,16 @@ public class sqls extends JavaPlugin
                         else
                         {
                             getLogger().info("All commands executed");
-                            for (Player player : getServer().getOnlinePlayers())
+                            getServer().getScheduler().scheduleSyncDelayedTask(sqls.this, () ->
                             {
-                                if (player.hasPermission("sqls.admin"))
+                                for (Player player : getServer().getOnlinePlayers())
                                 {
-                                    player.sendMessage(ChatColor.DARK_AQUA + "All commands executed!");
+                                    if (player.hasPermission("sqls.admin"))
+                                    {
+                                        player.sendMessage(ChatColor.DARK_AQUA + "All commands executed!");
+                                    }
                                 }
-                            }
+                            });
                            // Returning ends the task run; the outer while only restarts the for
                            // loop if this point is never reached.
                            return;

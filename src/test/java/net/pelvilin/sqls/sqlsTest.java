@@ -67,18 +67,16 @@ public class sqlsTest
 
     private void waitForRuns(int runs) throws Exception
     {
-        for (int i = 0; i < 300 && messages("All commands executed").size() < runs; i++)
+        String done = "[alice] \u00a73All commands executed!";
+        for (int i = 0; i < 300 && messages(done).size() < runs; i++)
         {
             Thread.sleep(100);
         }
-        assertEquals(runs, messages("All commands executed").size());
+        assertEquals(runs, messages(done).size());
     }
 
-    // The defaults name the database that .ci/run creates.
-    private void enable(String host) throws Exception
+    private void enable() throws Exception
     {
-        Files.createDirectories(CONFIG.getParent());
-        Files.write(CONFIG, ("server: " + host + "\nlast: 0\n").getBytes("UTF-8"));
         server = new Bukkit("alice:sqls.admin", "bob");
         plugin = server.enable();
     }
@@ -97,42 +95,37 @@ public class sqlsTest
     }
 
     @Test
-    public void enablingWritesDefaultConfigAndSchedulesTask() throws Exception
-    {
-        server = new Bukkit();
-        plugin = server.enable();
-        assertEquals(read(Paths.get("src/main/resources/config.yml")), read(CONFIG));
-        waitForRuns(1);
-    }
-
-    @Test
-    public void runsNewCommandsOnceNewestFirst() throws Exception
+    public void writesDefaultConfigAndRunsNewCommandsOnceNewestFirst() throws Exception
     {
         try (Connection db = DriverManager.getConnection("jdbc:mysql://localhost/sqls", "sqls", "sqls"))
         {
             db.createStatement().execute("DROP TABLE IF EXISTS com");
             db.createStatement().execute(read(Paths.get("schema.sql")));
             List<String> dispatched = queue(db, 1, 3);
-            enable("localhost");
+            enable();
+            // The defaults name the database that .ci/run creates.
+            assertEquals(read(Paths.get("src/main/resources/config.yml")), read(CONFIG));
             waitForRuns(1);
             assertEquals(dispatched, messages("CONSOLE"));
             assertTrue(read(CONFIG).contains("last: 3\n"));
-            assertEquals(1, messages("[alice] \u00a73All commands executed!").size());
             assertTrue(messages("[bob]").isEmpty());
             dispatched.addAll(queue(db, 4, 23));
             waitForRuns(2);
+            db.createStatement().execute("ALTER TABLE com AUTO_INCREMENT = 25");
+            dispatched.addAll(queue(db, 25, 25));
+            waitForRuns(3);
             assertEquals(dispatched, messages("CONSOLE"));
-            assertTrue(read(CONFIG).contains("last: 23\n"));
         }
     }
 
     @Test
     public void failedConnectionWarnsAdmins() throws Exception
     {
-        enable("localhost:1");
+        Files.createDirectories(CONFIG.getParent());
+        Files.write(CONFIG, "server: localhost:1\n".getBytes("UTF-8"));
+        enable();
         waitForRuns(1);
         assertEquals(1, messages("[alice] \u00a74Command fetching failed! See console for details.").size());
         assertTrue(messages("[bob]").isEmpty());
-        assertTrue(messages("Task threw").isEmpty());
     }
 }

@@ -21,6 +21,7 @@ public class Bukkit
     public static final Logger log = Logger.getLogger("Server");
     private final List<Player> players = new ArrayList<>();
     private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+    private final ScheduledExecutorService main = Executors.newSingleThreadScheduledExecutor(task -> new Thread(task, "Server thread"));
 
     // The online players, each name or name:permission.
     public Bukkit(String... players)
@@ -43,7 +44,7 @@ public class Bukkit
         server.disable(plugin);
     }
 
-    // Enables the plug-in that plugin.yml names, with the data folder plugins/<name>/.
+    // Enables the plug-in that plugin.yml names.
     public JavaPlugin enable() throws Exception
     {
         Map<String, String> description = new Yaml().load(getClass().getResourceAsStream("/plugin.yml"));
@@ -59,9 +60,9 @@ public class Bukkit
         plugin.onDisable();
         executor.shutdown();
         executor.awaitTermination(1, TimeUnit.MINUTES);
+        main.shutdown();
     }
 
-    // The server is its own scheduler.
     public Bukkit getScheduler()
     {
         return this;
@@ -78,10 +79,14 @@ public class Bukkit
             }
             catch (Throwable e)
             {
-                // Logged, and the task keeps its schedule.
                 plugin.getLogger().log(Level.WARNING, "Task threw an exception", e);
             }
         }, delay * tick, period * tick, TimeUnit.MILLISECONDS);
+    }
+
+    public void scheduleSyncDelayedTask(JavaPlugin plugin, Runnable task)
+    {
+        main.execute(task);
     }
 
     public List<Player> getOnlinePlayers()
@@ -96,6 +101,10 @@ public class Bukkit
 
     public static void dispatchCommand(Player sender, String commandLine)
     {
+        if (!Thread.currentThread().getName().equals("Server thread"))
+        {
+            throw new IllegalStateException("Asynchronous command dispatch");
+        }
         log.info(sender.getName() + " issued server command: /" + commandLine);
     }
 }

@@ -10,7 +10,6 @@ public class Player
     private final String name;
     private final List<String> permissions;
 
-    // A name, or name:permission.
     public Player(String player)
     {
         List<String> parts = Arrays.asList(player.split(":"));

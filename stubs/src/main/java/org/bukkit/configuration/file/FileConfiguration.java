@@ -33,7 +33,6 @@ public class FileConfiguration
         }
     }
 
-    // The options of this config are kept on the config itself.
     public FileConfiguration options()
     {
         return this;
